@@ -12,13 +12,18 @@ import com.vallevia.reporter.plugin.object.ProgressMonitor;
 import com.vallevia.reporter.plugin.object.VersionUpdateStatistics;
 import com.vallevia.reporter.plugin.remote.AuthenticatedHttpClient;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +46,15 @@ public class ReportBuilder {
 	private String exportId;
 
 	private long bomId = 0;
-	private Gson encoder = new Gson();
+	/**
+	 * Reads JSON objects into LinkedHashMaps: Hudson keeps the colors and file types in the build's
+	 * record, and its XStream cannot read Gson's own map type back.
+	 */
+	private Gson encoder = new GsonBuilder().registerTypeAdapter(Map.class, new InstanceCreator<Map<?, ?>>() {
+		public Map<?, ?> createInstance(Type type) {
+			return new LinkedHashMap<Object, Object>();
+		}
+	}).create();
 	private HttpPost post;
 	private HttpGet get;
 
@@ -221,6 +234,9 @@ public class ReportBuilder {
 		Map<String, Object>[] categories = encoder.fromJson(categoriesJson, Map[].class);
 
 		Map<String, Long> exported = new HashMap<String, Long>();
+		for (Map<String, Object> category : categories) {
+			exported.put((String) category.get("name"), ((Double) category.get("id")).longValue());
+		}
 
 		Map<String, Object> exportRequest = new HashMap<String, Object>();
 		exportRequest.put("includeFiles", true);
@@ -436,7 +452,7 @@ public class ReportBuilder {
 
 		get = new HttpGet(baseUrl + "/ajax/settings/licenses/color");
 
-		Map<String, Map<String, String>> colors = encoder.fromJson(client.executeAuthForString(get), Map.class);
+		Map<String, Map<String, String>> colors = encoder.fromJson(client.executeAuthForString(get), new TypeToken<Map<String, Map<String, String>>>() {}.getType());
 
 		// Returns null if the reply has no "colorSchema" entry.
 		return colors.get("colorSchema");
