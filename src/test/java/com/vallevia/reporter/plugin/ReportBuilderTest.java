@@ -13,11 +13,14 @@ import com.vallevia.reporter.plugin.remote.AuthenticatedHttpClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -26,6 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import reporter.ReporterServer;
 
@@ -124,5 +129,27 @@ public class ReportBuilderTest {
         ReportBuilder builder = builder("secret");
         assertTrue(builder.initSession());
         builder.build(new File(temp.getRoot(), "missing"), "demo-product", 1);
+    }
+
+    @Test
+    public void sessionGoesWithCallsToAServerUnderAContextPath() throws Exception {
+        // a server at http://localhost/reporter, reached through a local proxy: answers with the session cookie it got
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=abc; Path=/");
+            ex.sendResponseHeaders(200, cookie.length);
+            ex.getResponseBody().write(cookie);
+            ex.close();
+        });
+        proxy.start();
+        try {
+            AuthenticatedHttpClient client = new AuthenticatedHttpClient();
+            client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", proxy.getAddress().getPort()));
+            assertTrue(client.authenticate("http://localhost/reporter", "admin", "secret"));
+            assertEquals("JSESSIONID=abc", client.executeAuthForString(new HttpGet("http://localhost/reporter/rest/bom")));
+        } finally {
+            proxy.stop(0);
+        }
     }
 }

@@ -58,4 +58,11 @@ public class FileStatistic implements Serializable {
 
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (ossFiles ^ (ossFiles >>> 32));
+        result = 31 * result + (int) (totalFiles ^ (totalFiles >>> 32));
+        return result;
+    }
+
 }

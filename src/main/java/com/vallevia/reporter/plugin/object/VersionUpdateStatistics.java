@@ -47,4 +47,11 @@ public class VersionUpdateStatistics implements Serializable {
 
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (notUpToDate ^ (notUpToDate >>> 32));
+        result = 31 * result + (int) (upToDate ^ (upToDate >>> 32));
+        return result;
+    }
+
 }

@@ -64,8 +64,11 @@ public class AuthenticatedHttpClient extends DefaultHttpClient {
                 jsession = values[0].split("=")[1];
 
                 cookie = new BasicClientCookie("JSESSIONID", jsession);
-                // Cookie domain is the URL without scheme and port
+                // Cookie domain is the URL without scheme, context path and port
                 String domain = url.replaceAll("http://", "").replaceAll("https://", "");
+                if (domain.contains("/")) {
+                    domain = domain.substring(0, domain.indexOf("/"));
+                }
                 if (domain.contains(":")) {
                     domain = domain.substring(0, domain.lastIndexOf(":"));
                 }
@@ -96,10 +99,13 @@ public class AuthenticatedHttpClient extends DefaultHttpClient {
         StringBuilder builder = new StringBuilder();
         String line = "";
         // readLine strips line breaks, so the lines are joined with no separator.
-        while ((line = rd.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = rd.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            rd.close();
         }
-        response.getEntity().getContent();
         // The body is read first so that a non-200 reply's text becomes the exception message.
         if (response.getStatusLine().getStatusCode() != 200) {
             throw new IOException("ERROR: " + builder.toString() + "\n");
@@ -109,13 +115,16 @@ public class AuthenticatedHttpClient extends DefaultHttpClient {
 
     public void executeToFile(HttpUriRequest httpUriRequest, File output) throws IOException {
         HttpResponse response = execute(httpUriRequest);
-        FileOutputStream fos = new FileOutputStream(output);
         try {
-            IOUtils.copy(response.getEntity().getContent(), fos);
+            FileOutputStream fos = new FileOutputStream(output);
+            try {
+                IOUtils.copy(response.getEntity().getContent(), fos);
+            } finally {
+                fos.close();
+            }
         } finally {
-            fos.close();
+            response.getEntity().getContent().close();
         }
-        response.getEntity().getContent().close();
     }
 
     public static boolean checkConnection(String url, String username, String password) {
@@ -132,6 +141,8 @@ public class AuthenticatedHttpClient extends DefaultHttpClient {
             e.printStackTrace();
         } catch (EncoderException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return false;
     }
