@@ -94,16 +94,16 @@ public class ReportBuilder {
 
 		// A null policy falls back to policy id 1.
 		if (licensePolicy == null) {
-			licensePolicy = 1l;
+			licensePolicy = 1L;
 		}
 
-		AntepediaConfiguration atc = new AntepediaConfiguration(antepediaScanner, smallFileSize);
+		AntepediaConfiguration antepediaConfiguration = new AntepediaConfiguration(antepediaScanner, smallFileSize);
 
-		FossologyConfiguration fsc = new FossologyConfiguration(fossologyScanner, buildConfig == null ? null : buildConfig.getFossologyConfiguration());
+		FossologyConfiguration fossologyConfiguration = new FossologyConfiguration(fossologyScanner, buildConfig == null ? null : buildConfig.getFossologyConfiguration());
 
 		buildConfiguration = new BuildConfiguration();
-		buildConfiguration.setAntepediaConfiguration(atc);
-		buildConfiguration.setFossologyConfiguration(fsc);
+		buildConfiguration.setAntepediaConfiguration(antepediaConfiguration);
+		buildConfiguration.setFossologyConfiguration(fossologyConfiguration);
 		buildConfiguration.setIgnoreScm(ignoreSCM);
 		buildConfiguration.setPomAnalysis(parsePom);
 		buildConfiguration.setPolicy(licensePolicy);
@@ -321,15 +321,15 @@ public class ReportBuilder {
 	private long checkBomRunning() throws InterruptedException, IOException {
 
 		logger.println("Building bom...");
-		boolean continue_ = true;
+		boolean running = true;
 
 		long bomId = -1;
-		// The delay is 100 * retention ms and grows with each failure (100, 200, 300 ms). It never
+		// The delay is 100 * attempt ms and grows with each failure (100, 200, 300 ms). It never
 		// resets after a success.
-		int retention = 1;
+		int attempt = 1;
 		double lastWorked = -1;
-		while (continue_) {
-			Thread.sleep(100 * retention);
+		while (running) {
+			Thread.sleep(100 * attempt);
 
 			try {
 				get = new HttpGet(baseUrl + "/ajax/bom/progress");
@@ -359,11 +359,11 @@ public class ReportBuilder {
 					} else {
 						bomId = status.getBomId();
 					}
-					continue_ = false;
+					running = false;
 				}
 			} catch (Throwable t) {
 				// The fourth exception gives up and returns -1.
-				if (++retention > 3) {
+				if (++attempt > 3) {
 					t.printStackTrace(logger);
 					return -1;
 				}
