@@ -104,8 +104,8 @@ public class ProgressMonitor {
         this.total = 0;
         this.worked = 0;
         this.done = false;
-        for (final ProgressMonitor children : this.getChildren()) {
-            children.reset();
+        for (final ProgressMonitor child : this.getChildren()) {
+            child.reset();
         }
         this.bomId = 0L;
     }
