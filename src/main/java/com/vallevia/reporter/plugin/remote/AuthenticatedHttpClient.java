@@ -42,14 +42,14 @@ public class AuthenticatedHttpClient extends DefaultHttpClient {
                                                                             EncoderException {
         Base64 base64 = new Base64();
 
-        HttpPost httpost = new HttpPost(url + "/j_spring_security_check");
+        HttpPost httpPost = new HttpPost(url + "/j_spring_security_check");
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
         // Credentials go out Base64-encoded, using the platform default charset.
         nameValuePairs.add(new BasicNameValuePair("j_username", base64.encodeToString(username.getBytes())));
         nameValuePairs.add(new BasicNameValuePair("j_password", base64.encodeToString(password.getBytes())));
-        httpost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-        HttpResponse response = execute(httpost);
+        HttpResponse response = execute(httpPost);
         Header[] headers = response.getHeaders("Set-Cookie");
         // The new store is installed only when a cookie arrives; on false the client keeps its
         // earlier store.
@@ -97,7 +97,7 @@ public class AuthenticatedHttpClient extends DefaultHttpClient {
         HttpResponse response = execute(httpUriRequest);
         BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
         StringBuilder builder = new StringBuilder();
-        String line = "";
+        String line;
         // readLine strips line breaks, so the lines are joined with no separator.
         try {
             while ((line = rd.readLine()) != null) {
