@@ -81,7 +81,7 @@ public class AReportingPublisher extends Recorder {
             AntepediaReporterStatistics statistics = reportBuilder.getStatistics();
             Map<String, String> colors = reportBuilder.getColors();
             String bomUrl = reportBuilder.getBomUrl();
-            ReporterLicensePolicy policy = new ReporterLicensePolicy(licensePolicy == null ? 1 : licensePolicy);
+            ReporterLicensePolicy policy = new ReporterLicensePolicy(reportBuilder.getPolicy());
             build.addAction(new AReportingAction(build, reportUrl, bomUrl, statistics, policy, colors));
         } catch (ReporterFailedException e) {
             logger.println("The Antepedia Reporter could not make the BOM");

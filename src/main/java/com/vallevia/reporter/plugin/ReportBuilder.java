@@ -466,6 +466,14 @@ public class ReportBuilder {
 	}
 
 	/**
+	 * The license policy id sent to the server, 1 when none was given.
+	 */
+	public long getPolicy() {
+
+		return buildConfiguration.getPolicy();
+	}
+
+	/**
 	 * Null unless bomId is positive; for bomId 7 it gives baseUrl + "/bom-view.html?resultId=7".
 	 */
 	public String getBomUrl() {
